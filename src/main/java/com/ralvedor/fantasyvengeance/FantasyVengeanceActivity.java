@@ -29,6 +29,8 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.ralvedor.fantasyvengeance.amazon.FantasyVengeanceAmazonPurchaseObserver;
 import com.ralvedor.fantasyvengeance.inapputil.IabHelper;
 import com.ralvedor.fantasyvengeance.inapputil.IabResult;
 import com.ralvedor.fantasyvengeance.inapputil.Inventory;
@@ -109,6 +111,7 @@ public class FantasyVengeanceActivity extends Activity {
                 if (!url.contains(".game.example")) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url)));
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -215,6 +218,7 @@ public class FantasyVengeanceActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        PurchasingManager.registerObserver(new FantasyVengeanceAmazonPurchaseObserver(this));
     }
     
     @Override
@@ -277,7 +281,6 @@ public class FantasyVengeanceActivity extends Activity {
             mHelper.dispose();
             mHelper = null;
         }
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
     
@@ -606,14 +609,46 @@ public class FantasyVengeanceActivity extends Activity {
         }
         
         public void serverTimerReset() {
+            timerReset("serverTimer");
         }
         
         public void battleTimerStart(boolean defender, int min, int sec) {
-            
+            final String js = "javascript:(function(side,sec){var divElement=document.createElement(\"div\");divElement.style.cssText=\"position:fixed;"+
+                "height:10%; width:80%; bottom:1%; left:10%; right:10%; top:89%; color: #FFF; opacity:0.9; background-color:black; "+
+                "border:ridge 2px #C00; display:none; text-align: center; vertical-align:middle;\";"+
+                "document.getElementsByTagName(\"body\")[0].appendChild(divElement);"+
+                "battleTimer={d:divElement,a:0,c:\"\",startTime:0,b:false,"+
+                "e:function(){if(this.b){"+
+                "this.a=Math.max(0,this.a-Math.round(((new Date()).getTime()-this.startTime)/1000));"+
+                "this.startTime=(new Date()).getTime();var min=Math.floor((this.a/60));var sec=this.a%60;"+
+                "this.d.innerHTML=\"<p style='text-align:center; display:table-cell; vertical-align:middle;'>\" + this.c "+
+                "+ \" Battle ends in: \" + (min < 10 ? \"0\" : \"\") + min + \":\" + (sec < 10 ? \"0\" : \"\") + sec + \"</p>\";"+
+                "if (this.a<=0) { this.b=false; this.d.style.display=\"none\"; } else { setTimeout(\"battleTimer.e();\",1000) }"+
+                "}},"+
+                "start:function(c,a){this.startTime=(new Date()).getTime();this.d.style.display=\"table\";"+
+                "var t=this.b?false:true;this.b=true;this.c=c;this.a=a;if(t){this.e();}}"+
+                "};"+
+                "battleTimer.start(side,sec);"+
+                "})(\"" + (defender ? "Defending." : "Attacking.") + "\"," + (sec + min * 60) + ");";
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    webview.loadUrl(js);
+                }
+            });
         }
         
         public void battleTimerReset() {
-            
+            timerReset("battleTimer");
+        }
+        
+        // Stops and hides the overlay that the timer's start made, if the page has it
+        private void timerReset(String timer) {
+            final String js = "javascript:(function(){if(window." + timer + "){" + timer + ".b=false;" + timer + ".d.style.display=\"none\";}})();";
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    webview.loadUrl(js);
+                }
+            });
         }
         
         public void constructionTimerStart(final String bn, final int min, final int sec) {
@@ -660,7 +695,7 @@ public class FantasyVengeanceActivity extends Activity {
         }
         
         public void constructionTimerReset() {
-            
+            timerReset("constructionTimer");
         }
         
         public void stopMessageAlert() {
@@ -720,6 +755,7 @@ public class FantasyVengeanceActivity extends Activity {
         }
 
         public void log(String s) {
+            System.out.println(s);
         }
         
         public void play(int music) {

@@ -613,7 +613,7 @@ public class FantasyVengeanceActivity extends Activity {
         }
         
         public void battleTimerStart(boolean defender, int min, int sec) {
-            final String js = "javascript:(function(side,sec){var divElement=document.createElement(\"div\");divElement.style.cssText=\"position:fixed;"+
+            String js = "javascript:(function(side,sec){var divElement=document.createElement(\"div\");divElement.style.cssText=\"position:fixed;"+
                 "height:10%; width:80%; bottom:1%; left:10%; right:10%; top:89%; color: #FFF; opacity:0.9; background-color:black; "+
                 "border:ridge 2px #C00; display:none; text-align: center; vertical-align:middle;\";"+
                 "document.getElementsByTagName(\"body\")[0].appendChild(divElement);"+
@@ -630,11 +630,7 @@ public class FantasyVengeanceActivity extends Activity {
                 "};"+
                 "battleTimer.start(side,sec);"+
                 "})(\"" + (defender ? "Defending." : "Attacking.") + "\"," + (sec + min * 60) + ");";
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    webview.loadUrl(js);
-                }
-            });
+            loadOnUiThread(js);
         }
         
         public void battleTimerReset() {
@@ -643,7 +639,10 @@ public class FantasyVengeanceActivity extends Activity {
         
         // Stops and hides the overlay that the timer's start made, if the page has it
         private void timerReset(String timer) {
-            final String js = "javascript:(function(){if(window." + timer + "){" + timer + ".b=false;" + timer + ".d.style.display=\"none\";}})();";
+            loadOnUiThread("javascript:(function(){if(window." + timer + "){" + timer + ".b=false;" + timer + ".d.style.display=\"none\";}})();");
+        }
+        
+        private void loadOnUiThread(final String js) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     webview.loadUrl(js);

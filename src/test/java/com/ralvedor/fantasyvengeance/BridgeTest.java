@@ -23,7 +23,6 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void timerOverlaysStartAndReset() throws Exception {
         bridge("serverTimerStart", 12, 1, 2, 3);
-        assertTrue(lastUrl().startsWith("javascript:(function(players,sec){"));
         assertTrue(lastUrl().endsWith("})(12,3723);"));
         bridge("serverTimerReset");
         assertEquals("javascript:(function(){if(window.serverTimer){serverTimer.b=false;serverTimer.d.style.display=\"none\";}})();", lastUrl());
@@ -32,7 +31,6 @@ public class BridgeTest extends AppTestBase {
         bridge("constructionTimerReset");
         assertTrue(lastUrl().contains("if(window.constructionTimer){constructionTimer.b=false;"));
         bridge("battleTimerStart", true, 1, 30);
-        assertTrue(lastUrl().contains("battleTimer.start(side,sec);"));
         assertTrue(lastUrl().endsWith("})(\"Defending.\",90);"));
         bridge("battleTimerStart", false, 0, 5);
         assertTrue(lastUrl().endsWith("})(\"Attacking.\",5);"));

@@ -3,11 +3,9 @@ package com.amazon.inapp.purchasing;
 
 public class GetUserIdResponse {
 
-    private final String requestId;
     private final String userId;
 
-    public GetUserIdResponse(String requestId, String userId) {
-        this.requestId = requestId;
+    public GetUserIdResponse(String userId) {
         this.userId = userId;
     }
 
@@ -16,6 +14,6 @@ public class GetUserIdResponse {
     }
 
     public String toString() {
-        return "GetUserIdResponse(" + requestId + ", userId: " + userId + ")";
+        return "GetUserIdResponse(userId: " + userId + ")";
     }
 }

@@ -5,8 +5,6 @@
  */
 package com.amazon.inapp.purchasing;
 
-import java.util.UUID;
-
 public final class PurchasingManager {
 
     private static PurchasingObserver observer;
@@ -19,10 +17,8 @@ public final class PurchasingManager {
         observer.onSdkAvailable(true);
     }
 
-    public static String initiateGetUserIdRequest() {
-        String requestId = UUID.randomUUID().toString();
-        observer.onGetUserIdResponse(new GetUserIdResponse(requestId, null));
-        return requestId;
+    public static void initiateGetUserIdRequest() {
+        observer.onGetUserIdResponse(new GetUserIdResponse(null));
     }
 
     /** The Appstore's side: hands a purchase response to the registered observer (tests only). */

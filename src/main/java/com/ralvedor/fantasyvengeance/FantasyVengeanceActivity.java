@@ -152,8 +152,7 @@ public class FantasyVengeanceActivity extends Activity {
         Display display = this.getWindowManager().getDefaultDisplay(); 
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-       	int layoutId = R.layout.blank;
-       	setContentView(layoutId);
+        setContentView(R.layout.blank);
         
         RelativeLayout view = new RelativeLayout(this);
         

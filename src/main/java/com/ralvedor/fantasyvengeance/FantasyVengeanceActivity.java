@@ -137,8 +137,8 @@ public class FantasyVengeanceActivity extends Activity {
             
             @Override
             public void onReceivedError(WebView view, int errCode, String reason, String failedUrl) {
-            	// Show the "no network access" page for every error except a failed connect (-6)
-            	if (errCode != -6) {
+            	// Show the "no network access" page for every error except a failed connect
+            	if (errCode != WebViewClient.ERROR_CONNECT) {
             		webview.loadUrl("file:///android_asset/www/nonetwork.htm");
             	}
             }

@@ -718,7 +718,7 @@ public class FantasyVengeanceActivity extends Activity {
                 (
                     new Runnable() {
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 Notification note=new Notification(R.drawable.mail, "New Message", System.currentTimeMillis());
                                 note.setLatestEventInfo(context, "Fantasy Vengeance", "You've got a new message", getBringMeBackIntent());
                                 notificationManager.notify(NEW_MESSAGE, note);

@@ -490,7 +490,6 @@ public class FantasyVengeanceActivity extends Activity {
         }
         
         public void gcmUnregister() {
-            SharedPreferences sp = context.getSharedPreferences("FantasyVengeanceSharedPreferences", Context.MODE_PRIVATE);
             Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
             unregIntent.putExtra("app", PendingIntent.getBroadcast(FantasyVengeanceActivity.this, 0, new Intent(), 0)); // boilerplate
             FantasyVengeanceActivity.this.startService(unregIntent);
